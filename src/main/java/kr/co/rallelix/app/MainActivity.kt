@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
         private const val DISCARD_NAVIGATION_FALLBACK_DELAY_MS = 650L
         private const val UNSAVED_NAVIGATION_BYPASS_MS = 3_000L
         private const val SETTINGS_SAVE_SYNC_DELAY_MS = 500L
-        private const val INITIAL_SETTINGS_SYNC_DELAY_MS = 250L
+        internal const val INITIAL_SETTINGS_SYNC_DELAY_MS = 250L
         private const val SETTINGS_NAVIGATION_AFTER_SAVE_DELAY_MS = 800L
         private const val SETTINGS_SYNC_RETRY_COUNT = 3
         private const val SETTINGS_SYNC_RETRY_DELAY_MS = 700L
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
             AppLog.w("", t)
         }
 
-        view.webViewClient = MainActivityWebViewClient(this)
+        view.webViewClient = MainWebViewClient(this)
     }
 
     internal fun applyAndroidWebPresentation(view: WebView?, url: String?) {
@@ -1043,7 +1043,7 @@ class MainActivity : AppCompatActivity() {
 
     internal fun requestSettingsSyncAfterWebSave(delayMillis: Long = SETTINGS_SAVE_SYNC_DELAY_MS) {
         settingsSaveSyncJob?.cancel()
-        settingsSaveSyncJob = lifecycleScope.launch { syncSettingsAfterWebSave(delayMillis, this@MainActivity) }
+        settingsSaveSyncJob = lifecycleScope.launch { kr.co.rallelix.app.requestSettingsSyncAfterWebSave(delayMillis, this@MainActivity) }
     }
 
     internal fun scheduleDashboardBootstrapVerification(view: WebView?) {

@@ -45,7 +45,7 @@ internal class MainWebViewClient(
         val uri = request?.url ?: return false
         val host = uri.host.orEmpty().lowercase(Locale.ROOT)
         // Links on the service's own domain stay in the WebView; everything else opens externally.
-        val internal = host == "webapp.example" || host.endsWith(".webapp.example")
+        val internal = host == "service.example" || host.endsWith(".service.example")
         val proceed: () -> Unit = {
             if (internal) {
                 view?.loadUrl(uri.toString())

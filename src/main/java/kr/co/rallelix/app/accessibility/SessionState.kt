@@ -112,6 +112,7 @@ data class SessionState(
                     continueCount = json.optInt("continue_count", 0).coerceAtLeast(0),
                     nextGuardSeconds = json.optInt("next_guard_seconds", limit).coerceAtLeast(limit),
                     guardOpen = false,
+                    interventionBlockedUntilElapsed = SystemClock.elapsedRealtime() + json.optLong("intervention_block_remaining_ms", 0L).coerceAtLeast(0L),
                 )
             } catch (_: Exception) {
                 // Missing required keys or malformed JSON yield null rather than a partial

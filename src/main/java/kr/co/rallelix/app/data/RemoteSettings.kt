@@ -81,7 +81,7 @@ data class RemoteSettings(
         } else {
             "${next.hour}시 ${minute}분"
         }
-        return "$day $time부터 시작"
+        return "$day ${time}부터 시작"
     }
 
     fun contextType(now: ZonedDateTime = nowInZone()): String {

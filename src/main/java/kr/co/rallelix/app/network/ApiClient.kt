@@ -81,7 +81,7 @@ class ApiClient {
         throw ApiException(
             "신규 회복코드 생성 API를 서버에서 찾을 수 없습니다. 서버의 /mvp2/api 패치를 먼저 적용해 주세요. (HTTP 404)",
             statusCode = lastNotFound?.statusCode ?: 404,
-            code = "ACCOUNT_API_NOT_FOUND"
+            apiCode = "ACCOUNT_API_NOT_FOUND"
         )
     }
 
@@ -133,7 +133,7 @@ class ApiClient {
             accepted = data.optInt("accepted"),
             duplicates = data.optInt("duplicates"),
             rejected = data.optInt("rejected"),
-            scoredEvents = data.optInt("scored")
+            scored = data.optInt("scored")
         )
     }
 
@@ -195,7 +195,7 @@ class ApiClient {
                     throw ApiException(
                         "요청한 API 경로를 서버에서 찾을 수 없습니다. 서버 패치 또는 업로드 경로를 확인해 주세요. HTTP 404",
                         statusCode = status,
-                        code = "API_NOT_FOUND"
+                        apiCode = "API_NOT_FOUND"
                     )
                 }
                 throw ApiException("서버 응답 형식이 올바르지 않습니다. HTTP $status", status)

@@ -34,7 +34,7 @@ class EventRepository(
                 sessionUuid = sessionUuid,
                 siteKey = siteKey,
                 eventType = eventType,
-                eventTime = Instant.now().toString(),
+                occurredAt = Instant.now().toString(),
                 durationSeconds = durationSeconds.coerceAtLeast(0),
                 limitSeconds = limitSeconds.coerceAtLeast(0),
                 continueCount = continueCount.coerceAtLeast(0),
