@@ -2,9 +2,13 @@ package kr.co.rallelix.app.start
 
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import kr.co.rallelix.stubs.keystore.AndroidKeyStoreStandIn
 import kr.co.rallelix.stubs.mvp2.Mvp2StandIn
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -18,7 +22,17 @@ object AndroidHost {
     fun prepare() {
         AndroidKeyStoreStandIn.install()
         Mvp2StandIn.ensureStarted()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, STARTUP_AUTHORITY)
+        if (!WorkManagerImpl.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, STARTUP_AUTHORITY)
+        } else {
+            // Robolectric gives each test a new Application but keeps the statics, and the startup
+            // provider runs an initializer only once: the WorkManager made for an earlier
+            // Application is replaced by one for this one, as a new process would have.
+            val configuration = Configuration.Builder().build()
+            WorkManagerImpl.setDelegate(
+                WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration, WorkManagerTaskExecutor(configuration.taskExecutor)),
+            )
+        }
     }
 
     /**

@@ -38,10 +38,16 @@ class RalleLixStart {
             val target = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
             activity = Robolectric.buildActivity(target, next).setup().get()
         }
-        // The screen has settled when its status line has left the "working" text.
+        // The screen has settled once its texts stay the same for a second: the calls it makes to
+        // MVP2 on opening have answered.
         val root = activity.window.decorView
-        Thread.sleep(1_500)
-        AndroidHost.settle { true }
+        var last = emptyList<String>()
+        var sameSince = System.nanoTime()
+        AndroidHost.settle {
+            val now = visibleTexts(root)
+            if (now != last) { last = now; sameSince = System.nanoTime() }
+            System.nanoTime() - sameSince > 1_000_000_000L
+        }
 
         println("=== ${activity.javaClass.simpleName} ===")
         visibleTexts(root).forEach { println(it) }
