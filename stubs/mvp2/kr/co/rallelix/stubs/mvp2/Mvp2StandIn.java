@@ -80,6 +80,9 @@ public final class Mvp2StandIn {
     private static void handle(HttpExchange exchange) {
         try {
             try {
+                // Read whole before any refusal: a body left unread stalls the next request on
+                // the same connection.
+                exchange.setAttribute("body", exchange.getRequestBody().readAllBytes());
                 String path = exchange.getRequestURI().getPath();
                 Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
                 if ("/mvp2/connect.php".equals(path)) {
@@ -164,7 +167,7 @@ public final class Mvp2StandIn {
     }
 
     private static JSONObject body(HttpExchange exchange) throws Exception {
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String text = new String((byte[]) exchange.getAttribute("body"), StandardCharsets.UTF_8);
         try {
             return new JSONObject(text);
         } catch (Exception e) {
