@@ -838,7 +838,8 @@ class MainActivity : AppCompatActivity() {
         if (discardNavigationInProgress) return true
         if (currentDestination == "settings" && destination != "settings" && settingsPageDirty && !isUnsavedNavigationBypassed()) {
             showUnsavedSettingsDialog { navigateNow(destination, forceLink = true) }
-            return true
+            // The tab stays on settings while the dialog asks; navigateNow selects the new one.
+            return false
         }
         navigateNow(destination, forceLink)
         return true
