@@ -8,11 +8,9 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
-import java.net.URL
 import java.time.Duration
 import java.time.ZoneId
 import java.time.ZonedDateTime
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import kr.co.rallelix.app.start.AndroidHost
 import org.junit.Assert.assertEquals
@@ -44,18 +42,6 @@ class MainActivityTest {
     private fun connect(): String = runBlocking {
         app.settingsRepository.register(newServerAccount(app)).getOrThrow()
         app.settingsStore.deviceToken()
-    }
-
-    /** The web settings page's save, as the page itself posts it to MVP2. */
-    private fun saveOnServer(token: String, json: String) {
-        val connection = URL("$base/api/index.php?action=settings").openConnection() as HttpsURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("X-RalleLix-Token", token)
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(json.toByteArray()) }
-        assertEquals(200, connection.responseCode)
-        connection.disconnect()
     }
 
     private fun open(destination: String? = null): ActivityController<MainActivity> {
@@ -161,7 +147,7 @@ class MainActivityTest {
     fun refreshSyncsServerSettingsAndConnectionButtonOpensOnboarding() {
         val token = connect()
         val activity = open().get()
-        saveOnServer(token, """{"timer":{"limit_seconds":120}}""")
+        postServerSettings(token, """{"timer":{"limit_seconds":120}}""")
 
         activity.binding.refreshButton.performClick()
         activity.shows(activity.getString(R.string.sync_complete))
@@ -190,7 +176,7 @@ class MainActivityTest {
 
         // A schedule on tomorrow only: now is outside it, and the banner names the next start.
         val tomorrow = ZonedDateTime.now(ZoneId.of("Asia/Seoul")).plusDays(1).dayOfWeek.value
-        saveOnServer(token, """{"schedules":[{"name":"수업","start_time":"09:00","end_time":"10:00","weekdays":[$tomorrow],"is_enabled":true}]}""")
+        postServerSettings(token, """{"schedules":[{"name":"수업","start_time":"09:00","end_time":"10:00","weekdays":[$tomorrow],"is_enabled":true}]}""")
         activity.binding.refreshButton.performClick()
         AndroidHost.settle { banner.text.contains("부터 시작") }
         assertTrue(banner.text.toString(), banner.text.startsWith(activity.getString(R.string.service_outside_schedule, "")))
@@ -264,7 +250,7 @@ class MainActivityTest {
     fun pageSaveSyncsSettingsFromService() {
         val token = connect()
         val activity = open("settings").get()
-        saveOnServer(token, """{"timer":{"limit_seconds":300}}""")
+        postServerSettings(token, """{"timer":{"limit_seconds":300}}""")
 
         activity.bridge("onSettingsSaved")
         later()

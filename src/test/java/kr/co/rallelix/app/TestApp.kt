@@ -1,9 +1,16 @@
 package kr.co.rallelix.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import kr.co.rallelix.app.data.AppDatabase
 import kr.co.rallelix.app.start.AndroidHost
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.json.JSONObject
 
 /**
  * Starts each test on a device with no connection and no queued events: Robolectric gives every
@@ -19,4 +26,35 @@ fun freshApp(): RalleLixApp {
         dao.delete(dao.pending(Int.MAX_VALUE).map { it.eventUuid })
     }
     return app
+}
+
+/**
+ * Robolectric's default network lacks INTERNET and VALIDATED, so WorkManager's CONNECTED
+ * constraint is never met until the device is given a validated connection; callbacks already
+ * registered are told of it.
+ */
+fun RalleLixApp.goOnline() {
+    val connectivity = getSystemService(ConnectivityManager::class.java)
+    val online = ShadowNetworkCapabilities.newInstance()
+    shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+    shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, online) }
+}
+
+/** The web settings page's save on the MVP2 stand-in, as a change made on the server; returns the new settings. */
+fun postServerSettings(token: String, body: String): JSONObject {
+    val connection = URL("https://www.service.example/mvp2/api/index.php?action=settings").openConnection() as HttpURLConnection
+    try {
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("X-RalleLix-Token", token)
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        check(connection.responseCode == 200) { "server refused the settings: ${connection.responseCode}" }
+        return JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).getJSONObject("data")
+    } finally {
+        connection.disconnect()
+    }
 }

@@ -2,8 +2,6 @@ package kr.co.rallelix.app.accessibility
 
 import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME
 import android.content.Context.WINDOW_SERVICE
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
@@ -11,8 +9,6 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
@@ -24,6 +20,8 @@ import kr.co.rallelix.app.R
 import kr.co.rallelix.app.RalleLixApp
 import kr.co.rallelix.app.data.AppDatabase
 import kr.co.rallelix.app.freshApp
+import kr.co.rallelix.app.postServerSettings
+import kr.co.rallelix.app.goOnline
 import kr.co.rallelix.app.start.AndroidHost
 import kr.co.rallelix.app.worker.SyncScheduler
 import org.json.JSONArray
@@ -40,7 +38,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -323,12 +320,7 @@ class RalleLixAccessibilityServiceTest {
         assertEquals(1, queued.map { it.sessionUuid }.distinct().size)
 
         // The device is online: WorkManager's network constraint is met and the queued upload runs.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, online) }
+        app.goOnline()
         SyncScheduler.enqueueImmediateEvents(app)
         val work = WorkManager.getInstance(app)
         AndroidHost.settle {
@@ -429,15 +421,9 @@ class RalleLixAccessibilityServiceTest {
     /** The web settings page's save, then the app's own sync; returns the new config version. */
     private fun saveOnServer(body: JSONObject): Int {
         val token = runBlocking { app.settingsStore.deviceToken() }
-        val connection = URL(SETTINGS_URL).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("X-RalleLix-Token", token)
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        val answer = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
-        check(answer.optBoolean("ok")) { answer.toString() }
+        val data = postServerSettings(token, body.toString())
         offMain { app.settingsRepository.sync().getOrThrow() }
-        return answer.getJSONObject("data").getInt("config_version")
+        return data.getInt("config_version")
     }
 
     private fun shorts() = AccessibilityNodeInfo().apply {
@@ -484,6 +470,5 @@ class RalleLixAccessibilityServiceTest {
     private companion object {
         const val YOUTUBE = "com.google.android.youtube"
         const val LAUNCHER = "com.android.launcher3"
-        const val SETTINGS_URL = "https://www.service.example/mvp2/api/index.php?action=settings"
     }
 }

@@ -1,13 +1,12 @@
 package kr.co.rallelix.app.repository
 
-import java.net.HttpURLConnection
-import java.net.URL
 import java.security.Security
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kr.co.rallelix.app.RalleLixApp
 import kr.co.rallelix.app.data.AppDatabase
 import kr.co.rallelix.app.freshApp
+import kr.co.rallelix.app.postServerSettings
 import kr.co.rallelix.app.network.ApiClient
 import kr.co.rallelix.app.network.ApiException
 import kr.co.rallelix.app.network.UploadResult
@@ -24,21 +23,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** The web settings page's save on the MVP2 stand-in, as a change made on the server. */
-fun postServerSettings(token: String, body: String) {
-    val connection = URL("https://www.service.example/mvp2/api/index.php?action=settings").openConnection() as HttpURLConnection
-    try {
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.setRequestProperty("X-RalleLix-Token", token)
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        check(connection.responseCode == 200) { "server refused the settings: ${connection.responseCode}" }
-    } finally {
-        connection.disconnect()
-    }
-}
 
 /** Linking, syncing and uploading against the MVP2 stand-in at the app's real URLs. */
 @RunWith(RobolectricTestRunner::class)

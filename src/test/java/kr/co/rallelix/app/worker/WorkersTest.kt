@@ -1,14 +1,13 @@
 package kr.co.rallelix.app.worker
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import kr.co.rallelix.app.RalleLixApp
 import kr.co.rallelix.app.data.AppDatabase
 import kr.co.rallelix.app.freshApp
-import kr.co.rallelix.app.repository.postServerSettings
+import kr.co.rallelix.app.goOnline
+import kr.co.rallelix.app.postServerSettings
 import kr.co.rallelix.app.start.AndroidHost
 import kr.co.rallelix.app.util.CrashReporter
 import org.junit.After
@@ -19,8 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The background jobs as WorkManager runs them, and what the app sets up when it starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,14 +28,7 @@ class WorkersTest {
     @Before
     fun setUp() {
         app = freshApp()
-        // Robolectric's default network lacks INTERNET/VALIDATED, so WorkManager's CONNECTED
-        // constraint would never be met: the device is given a validated Wi-Fi connection.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+        app.goOnline()
     }
 
     @After
