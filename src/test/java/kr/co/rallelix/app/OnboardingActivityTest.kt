@@ -1,16 +1,13 @@
 package kr.co.rallelix.app
 
-import android.app.Activity
 import android.content.Context
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.work.WorkManager
-import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kr.co.rallelix.app.start.AndroidHost
@@ -24,27 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-
-internal const val RALLELIX_A11Y_SERVICE = "kr.co.rallelix.app/.accessibility.RalleLixAccessibilityService"
-
-/** Every text shown in the activity's window, Snackbars included. */
-internal fun Activity.shownTexts(): List<String> {
-    fun collect(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-    return collect(window.decorView)
-}
-
-internal fun setAccessibilityServices(app: RalleLixApp, value: String) {
-    Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, value)
-}
-
-/** A new account on MVP2 made through the app's own client, not linked to this device. */
-internal fun newServerAccount(app: RalleLixApp, restoreKey: String = ""): String = runBlocking {
-    app.apiClient.createNewAccount(UUID.randomUUID().toString(), restoreKey, "other phone", "1.0.35").recoveryCode
-}
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingActivityTest {

@@ -1,9 +1,15 @@
 package kr.co.rallelix.app
 
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kr.co.rallelix.app.data.AppDatabase
 import kr.co.rallelix.app.start.AndroidHost
@@ -57,4 +63,25 @@ fun postServerSettings(token: String, body: String): JSONObject {
     } finally {
         connection.disconnect()
     }
+}
+
+internal const val RALLELIX_A11Y_SERVICE = "kr.co.rallelix.app/.accessibility.RalleLixAccessibilityService"
+
+/** Every text shown in the activity's window, Snackbars included. */
+internal fun Activity.shownTexts(): List<String> {
+    fun collect(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return collect(window.decorView)
+}
+
+internal fun setAccessibilityServices(app: RalleLixApp, value: String) {
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, value)
+}
+
+/** A new account on MVP2 made through the app's own client, not linked to this device. */
+internal fun newServerAccount(app: RalleLixApp, restoreKey: String = ""): String = runBlocking {
+    app.apiClient.createNewAccount(UUID.randomUUID().toString(), restoreKey, "other phone", "1.0.35").recoveryCode
 }
