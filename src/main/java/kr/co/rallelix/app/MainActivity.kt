@@ -100,7 +100,14 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     if (currentDestination == "settings" && settingsPageDirty) {
-                        showUnsavedSettingsDialog { handleWebNavigationBack() }
+                        // Discarding recreates the WebView without history, so the page to go back to is read now.
+                        val backUrl = webView?.copyBackForwardList()?.let { list ->
+                            list.currentIndex.takeIf { it > 0 }?.let { list.getItemAtIndex(it - 1)?.url }
+                        }
+                        showUnsavedSettingsDialog {
+                            val view = webView
+                            if (backUrl != null && view != null && !view.canGoBack()) view.loadUrl(backUrl) else handleWebNavigationBack()
+                        }
                         return
                     }
 
@@ -534,7 +541,7 @@ class MainActivity : AppCompatActivity() {
             function closestBlock(node) {
                 var current = node;
                 for (var depth = 0; current && depth < 7; depth += 1) {
-                    if (!current.parentElement || current.parentElement === document.body) return current;
+                    if (!current.parentElement) return current;
                     var tag = (current.tagName || '').toLowerCase();
                     var role = current.getAttribute && (current.getAttribute('role') || '');
                     var id = (current.id || '').toLowerCase();
@@ -546,13 +553,17 @@ class MainActivity : AppCompatActivity() {
                         cls.indexOf('download') !== -1 || cls.indexOf('app-download') !== -1 || cls.indexOf('smart-app') !== -1 || cls.indexOf('android-app') !== -1) {
                         return current;
                     }
+                    // A top-level wrapper that is no such block holds the whole page: the node alone is hidden.
+                    if (current.parentElement === document.body) break;
                     current = current.parentElement;
                 }
                 return node;
             }
 
             function hideByTextOrHref(node) {
-                var text = normalizeText(node.innerText || node.value || node.textContent || '');
+                // A block around an item already hidden holds that item's text too; matching it would hide the whole block.
+                var holdsHidden = !!(node.querySelector && node.querySelector('[data-rallelix-android-hidden="1"]'));
+                var text = holdsHidden ? '' : normalizeText(node.innerText || node.value || node.textContent || '');
                 var aria = normalizeText((node.getAttribute && (node.getAttribute('aria-label') || node.getAttribute('title'))) || '');
                 var combined = normalizeText(text + ' ' + aria);
                 var href = ((node.getAttribute && node.getAttribute('href')) || '').toLowerCase();
@@ -610,7 +621,8 @@ class MainActivity : AppCompatActivity() {
                 });
 
                 var nodes = Array.prototype.slice.call(document.querySelectorAll('a, button, [role="button"], input[type="button"], input[type="submit"], section, article, div, nav, footer, li, span, strong, small'));
-                nodes.forEach(hideByTextOrHref);
+                // Innermost first, so an item is hidden before the blocks around it are matched.
+                nodes.reverse().forEach(hideByTextOrHref);
             }
 
             function scheduleHideDashboardOnlyItems() {

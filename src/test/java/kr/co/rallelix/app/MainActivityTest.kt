@@ -207,6 +207,9 @@ class MainActivityTest {
     fun unsavedSettingsAskBeforeBack() {
         connect()
         val activity = open("settings").get()
+        val dashboard = "$base/index.php"
+        shadowOf(activity.webView!!).pushEntryToHistory(dashboard) // the page the user came from
+        shadowOf(activity.webView!!).pushEntryToHistory(activity.url())
         activity.bridge("onSettingsDirtyChanged", true)
 
         activity.onBackPressedDispatcher.onBackPressed()
@@ -215,7 +218,14 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
 
         activity.onBackPressedDispatcher.onBackPressed()
-        press(AlertDialog.BUTTON_NEGATIVE)
+        press(AlertDialog.BUTTON_NEGATIVE) // the new WebView opens the previous page
+        later()
+        assertFalse(activity.isFinishing)
+        assertEquals(dashboard, activity.url())
+
+        activity.bridge("onSettingsDirtyChanged", true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        press(AlertDialog.BUTTON_NEGATIVE) // no page before: back leaves the app
         later()
         assertTrue(activity.isFinishing)
     }
