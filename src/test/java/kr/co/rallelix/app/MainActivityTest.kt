@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,9 @@ class MainActivityTest {
     fun setUp() {
         app = freshApp()
     }
+
+    @After
+    fun tearDown() = drainApp(app)
 
     private val base = "https://www.service.example/mvp2"
     private val linked = Regex("^https://www\\.service\\.example/mvp2/connect\\.php\\?ticket=[0-9a-f]+&redirect=(.*)$")

@@ -14,6 +14,7 @@ import kr.co.rallelix.app.start.AndroidHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,9 @@ class OnboardingActivityTest {
     fun setUp() {
         app = freshApp()
     }
+
+    @After
+    fun tearDown() = drainApp(app)
 
     private val OnboardingActivity.status get() = findViewById<TextView>(R.id.connectionStatus).text.toString()
     private val OnboardingActivity.input get() = findViewById<TextView>(R.id.recoveryCodeInput)

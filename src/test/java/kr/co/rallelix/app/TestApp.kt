@@ -10,6 +10,13 @@ import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kr.co.rallelix.app.data.AppDatabase
 import kr.co.rallelix.app.start.AndroidHost
@@ -32,6 +39,27 @@ fun freshApp(): RalleLixApp {
         dao.delete(dao.pending(Int.MAX_VALUE).map { it.eventUuid })
     }
     return app
+}
+
+/**
+ * DataStore runs an edit's transform in the caller's context, for the screens and the service the
+ * main looper, whose queue Robolectric clears after each test: an edit left queued would block a
+ * runBlocking edit on the main thread, and every later test's freshApp(). The test's screens stop
+ * their coroutines, so no late network reply edits the store during the next test, and a last edit
+ * is waited for off the main thread.
+ */
+fun drainApp(app: RalleLixApp) {
+    val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+    Stage.values().flatMap { monitor.getActivitiesInStage(it) }.forEach { (it as? ComponentActivity)?.lifecycleScope?.cancel() }
+    offMain { app.settingsStore.saveActiveSession(null) }
+}
+
+/** Store edits from a test wait off the main thread while the looper runs (see [drainApp]). */
+fun <T> offMain(block: suspend () -> T): T {
+    val result = AtomicReference<Result<T>>()
+    thread { result.set(runCatching { runBlocking { block() } }) }
+    AndroidHost.settle { result.get() != null }
+    return result.get().getOrThrow()
 }
 
 /**

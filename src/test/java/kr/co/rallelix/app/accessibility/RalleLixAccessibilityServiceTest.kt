@@ -10,8 +10,6 @@ import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicReference
-import kotlin.concurrent.thread
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
@@ -19,7 +17,9 @@ import kotlinx.coroutines.runBlocking
 import kr.co.rallelix.app.R
 import kr.co.rallelix.app.RalleLixApp
 import kr.co.rallelix.app.data.AppDatabase
+import kr.co.rallelix.app.drainApp
 import kr.co.rallelix.app.freshApp
+import kr.co.rallelix.app.offMain
 import kr.co.rallelix.app.postServerSettings
 import kr.co.rallelix.app.goOnline
 import kr.co.rallelix.app.start.AndroidHost
@@ -51,23 +51,11 @@ class RalleLixAccessibilityServiceTest {
         app = freshApp()
     }
 
-    /**
-     * DataStore runs an edit's transform in the caller's context, here the main looper; an edit
-     * a service left queued would block a runBlocking edit on the main thread, and every later
-     * test's freshApp(). The services are stopped and a last edit is waited for off the main thread.
-     */
+    /** The services stop before the store is drained (see drainApp). */
     @After
     fun drainStore() {
         services.forEach { it.onDestroy() }
-        offMain { app.settingsStore.saveActiveSession(null) }
-    }
-
-    /** Store edits from the test wait off the main thread while the looper runs (see above). */
-    private fun <T> offMain(block: suspend () -> T): T {
-        val result = AtomicReference<Result<T>>()
-        thread { result.set(runCatching { runBlocking { block() } }) }
-        AndroidHost.settle { result.get() != null }
-        return result.get().getOrThrow()
+        drainApp(app)
     }
 
     /** The done-criterion: Shorts past a 10 s limit in choice, the card, then stop. */
