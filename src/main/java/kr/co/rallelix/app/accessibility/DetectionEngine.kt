@@ -204,8 +204,7 @@ object DetectionEngine {
 
                 // 지원 URL이 없는 외부 주소가 입력되면 이전 차단 context를 정리한다.
                 if (looksLikeExternalAddress(rawValue)) {
-                    val normalized = rawValue.lowercase()
-                    if (supportedUrlTokenRegex.find(normalized) == null) {
+                    if (supportedUrlTokenRegex.find(normalizedRaw) == null) {
                         clearBrowserUrlContext(actualPackageName)
                     }
                 }
@@ -222,9 +221,9 @@ object DetectionEngine {
             return false
         }
         val normalized = raw.lowercase()
-        val idx = supportedUrlTokenRegex.find(normalized)?.value ?: return false
-        val siteKey = siteFromUrl(idx) ?: return false
-        rememberDirectBrowserUrl(packageName, siteKey, idx)
+        val matchedUrl = supportedUrlTokenRegex.find(normalized)?.value ?: return false
+        val siteKey = siteFromUrl(matchedUrl) ?: return false
+        rememberDirectBrowserUrl(packageName, siteKey, matchedUrl)
         return true
     }
 
@@ -311,13 +310,13 @@ object DetectionEngine {
     private fun detectBrowser(packageName: String, snapshot: NodeSnapshot): DetectionResult? {
         val now = monotonicMillis()
 
-        val directAddressUrl = snapshot.addressFieldValues.asSequence()
+        val directAddressSiteKey = snapshot.addressFieldValues.asSequence()
             .mapNotNull(::siteFromUrl)
             .firstOrNull()
-        if (directAddressUrl != null) {
-            val candidateUrl = snapshot.addressFieldValues.firstOrNull { siteFromUrl(it) == directAddressUrl }
-            rememberDirectBrowserUrl(packageName, directAddressUrl, candidateUrl?.takeIf { it.isNotBlank() } ?: directAddressUrl)
-            return DetectionResult(siteKey = directAddressUrl, sourcePackage = packageName, confidence = 100)
+        if (directAddressSiteKey != null) {
+            val candidateUrl = snapshot.addressFieldValues.firstOrNull { siteFromUrl(it) == directAddressSiteKey }
+            rememberDirectBrowserUrl(packageName, directAddressSiteKey, candidateUrl?.takeIf { it.isNotBlank() } ?: directAddressSiteKey)
+            return DetectionResult(siteKey = directAddressSiteKey, sourcePackage = packageName, confidence = 100)
         }
 
         val excludedAddressUrl = snapshot.addressFieldValues.firstOrNull { isExcludedPortalContentUrl(it) }
@@ -341,8 +340,8 @@ object DetectionEngine {
         val typedUrl = browserTypedUrlCache[packageName]
         if (typedUrl != null) {
             if (now - typedUrl.detectedAtMillis <= BROWSER_TYPED_URL_CACHE_MILLIS) {
-                val stillOnTyped = snapshot.addressFieldValues.any { isExplicitNavigationAway(it, typedUrl.siteKey) }
-                if (!stillOnTyped) {
+                val navigatedAway = snapshot.addressFieldValues.any { isExplicitNavigationAway(it, typedUrl.siteKey) }
+                if (!navigatedAway) {
                     browserCache[packageName] = BrowserCacheEntry(siteKey = typedUrl.siteKey, detectedAtMillis = now)
                     browserDomainCache[packageName] = BrowserDomainEntry(siteKey = typedUrl.siteKey, detectedAtMillis = now)
                     return DetectionResult(siteKey = typedUrl.siteKey, sourcePackage = packageName, confidence = 99)
