@@ -44,16 +44,16 @@ class MainActivity : AppCompatActivity() {
         fun isForegroundVisible(): Boolean = foregroundVisible
 
         private const val WEB_BRIDGE_NAME = "RalleLixBridge"
-        private const val SERVICE_STATUS_REFRESH_MS = 30_000L
-        private const val WEB_LOAD_PROGRESS_TIMEOUT_MS = 8_000L
+        internal const val SERVICE_STATUS_REFRESH_MS = 30_000L
+        internal const val WEB_LOAD_PROGRESS_TIMEOUT_MS = 8_000L
         private const val DISCARD_NAVIGATION_DELAY_MS = 90L
         private const val DISCARD_NAVIGATION_FALLBACK_DELAY_MS = 650L
         private const val UNSAVED_NAVIGATION_BYPASS_MS = 3_000L
         private const val SETTINGS_SAVE_SYNC_DELAY_MS = 500L
         internal const val INITIAL_SETTINGS_SYNC_DELAY_MS = 250L
         private const val SETTINGS_NAVIGATION_AFTER_SAVE_DELAY_MS = 800L
-        private const val SETTINGS_SYNC_RETRY_COUNT = 3
-        private const val SETTINGS_SYNC_RETRY_DELAY_MS = 700L
+        internal const val SETTINGS_SYNC_RETRY_COUNT = 3
+        internal const val SETTINGS_SYNC_RETRY_DELAY_MS = 700L
         private const val DASHBOARD_BOOTSTRAP_CHECK_DELAY_MS = 1_600L
         private const val DASHBOARD_BOOTSTRAP_RETRY_CHECK_DELAY_MS = 3_600L
         private const val DASHBOARD_BOOTSTRAP_MAX_RETRY = 2
@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
             allowContentAccess = false
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setSupportMultipleWindows(false)
-            userAgentString = "$userAgentString RalleLix-Android/1.0.35"
+            userAgentString = "$userAgentString RalleLix-Android/${BuildConfig.VERSION_NAME}"
         }
 
         view.addJavascriptInterface(SettingsSaveBridge(), WEB_BRIDGE_NAME)

@@ -26,7 +26,7 @@ internal suspend fun MainActivity.navigateNowCore(force: Boolean, destination: S
             .onFailure { AppLog.w("WebView 페이지 이동 실패", it) }
     }
     // Hide the progress bar after a while even if the page never reports completion.
-    binding.root.postDelayed({ if (!isFinishing && !isDestroyed) binding.webProgress.visibility = View.GONE }, 8000L)
+    binding.root.postDelayed({ if (!isFinishing && !isDestroyed) binding.webProgress.visibility = View.GONE }, MainActivity.WEB_LOAD_PROGRESS_TIMEOUT_MS)
     // Any unrecognised destination selects the dashboard tab.
     val menuId = when (destination) { "report" -> R.id.nav_report; "settings" -> R.id.nav_settings; "admin" -> R.id.nav_admin; else -> R.id.nav_dashboard }
     if (binding.bottomNavigation.selectedItemId != menuId) {

@@ -6,6 +6,6 @@ internal suspend fun MainActivity.pollAccessibilityBanner() {
     // Refreshes the banner every 30 seconds until the calling coroutine is cancelled.
     while (true) {
         updateAccessibilityBanner()
-        delay(30000L)
+        delay(MainActivity.SERVICE_STATUS_REFRESH_MS)
     }
 }

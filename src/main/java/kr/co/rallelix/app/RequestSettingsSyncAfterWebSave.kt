@@ -8,7 +8,7 @@ internal suspend fun requestSettingsSyncAfterWebSave(delayMillis: Long, activity
     delay(delayMillis)
     var lastError: Throwable? = null
     // Up to three attempts, backing off 700 ms, then 1400 ms between them
-    repeat(3) { attempt ->
+    repeat(MainActivity.SETTINGS_SYNC_RETRY_COUNT) { attempt ->
         val result = activity.app.settingsRepository.sync()
         // A success carrying false counts as a failed attempt, leaving lastError null.
         if (result.isSuccess && result.getOrNull() == true) {
@@ -17,7 +17,7 @@ internal suspend fun requestSettingsSyncAfterWebSave(delayMillis: Long, activity
         }
         lastError = result.exceptionOrNull()
         // No wait follows the third attempt; total backoff is 700 + 1400 = 2100 ms.
-        if (attempt < 2) delay(700L * (attempt + 1))
+        if (attempt < MainActivity.SETTINGS_SYNC_RETRY_COUNT - 1) delay(MainActivity.SETTINGS_SYNC_RETRY_DELAY_MS * (attempt + 1))
     }
     AppLog.w("웹 설정 저장 후 감지 서비스 동기화 실패", lastError)
     // Shown only after all three attempts fail.

@@ -4,6 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kr.co.rallelix.app.BuildConfig
 import kr.co.rallelix.app.data.EventEntity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -170,7 +171,7 @@ class ApiClient {
             connection.readTimeout = 20000
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.setRequestProperty("User-Agent", "RalleLix-Android/1.0.35")
+            connection.setRequestProperty("User-Agent", "RalleLix-Android/${BuildConfig.VERSION_NAME}")
             // The token header is only added when the token is non-blank. Account creation,
             // restore and registration send none.
             if (!token.isNullOrBlank()) connection.setRequestProperty("X-RalleLix-Token", token)

@@ -1,5 +1,6 @@
 package kr.co.rallelix.app.repository
 
+import kr.co.rallelix.app.BuildConfig
 import kr.co.rallelix.app.data.SettingsStore
 import kr.co.rallelix.app.network.ApiClient
 import kr.co.rallelix.app.network.NewAccountResult
@@ -21,7 +22,7 @@ class SettingsRepository(
                 deviceUuid = deviceUuid,
                 restoreKey = restoreKey,
                 deviceName = deviceName,
-                appVersion = "1.0.35"
+                appVersion = BuildConfig.VERSION_NAME
             )
             createdAccount = account
 
@@ -78,7 +79,7 @@ class SettingsRepository(
                     recoveryCode = recoveryCode,
                     deviceUuid = deviceUuid,
                     deviceName = deviceName,
-                    appVersion = "1.0.35"
+                    appVersion = BuildConfig.VERSION_NAME
                 )
             } catch (error: CancellationException) {
                 throw error
@@ -99,7 +100,7 @@ class SettingsRepository(
             recoveryCode = recoveryCode,
             deviceUuid = deviceUuid,
             deviceName = deviceName,
-            appVersion = "1.0.35"
+            appVersion = BuildConfig.VERSION_NAME
         )
         store.saveRegistration(
             recoveryCode = recoveryCode,
