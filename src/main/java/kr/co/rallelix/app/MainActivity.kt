@@ -808,12 +808,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun normalizedPath(url: String?): String {
         if (url.isNullOrBlank()) return ""
-        val path = try {
+        return try {
             Uri.parse(url).path.orEmpty()
         } catch (_: Throwable) {
             ""
         }
-        return path
     }
 
     private fun setupNavigation() {

@@ -5,7 +5,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kr.co.rallelix.app.util.AppLog
 
-@Suppress("ktlint:standard:class-naming")
 class RalleLixAccessibilityServiceCoroutineExceptionHandler(
     key: CoroutineExceptionHandler.Key,
 ) : AbstractCoroutineContextElement(key),

@@ -178,9 +178,9 @@ data class RemoteSettings(
                 }
 
                 // Default sites not configured remotely are appended after the remote ones.
-                val mergedSites = (sites + defaultSites().filterNot { fallback ->
+                val mergedSites = sites + defaultSites().filterNot { fallback ->
                     sites.any { it.siteKey == fallback.siteKey }
-                })
+                }
 
                 RemoteSettings(
                     timer = TimerSettings(
