@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -53,6 +54,10 @@ class MainActivityTest {
         destination?.let { intent.putExtra(MainActivity.EXTRA_DESTINATION, it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         AndroidHost.settle { controller.get().url() != null || controller.get().binding.webErrorText.visibility == View.VISIBLE }
+        // The app only logs why a link failed; the report says it, should this setup ever fail.
+        check(controller.get().url() != null) {
+            ShadowLog.getLogsForTag("RalleLix").joinToString("\n") { "${it.msg} ${it.throwable} ${it.throwable?.cause}" }
+        }
         return controller
     }
 
