@@ -110,11 +110,11 @@ class OnboardingActivity : AppCompatActivity() {
         binding.openWebButton.isEnabled = false
         setConnectionBusy(false)
 
-        val statusBefore = binding.connectionStatus.text.toString()
-        val inputBefore = binding.recoveryCodeInput.text?.toString().orEmpty()
+        val shown = { binding.connectionStatus.text.toString() to binding.recoveryCodeInput.text?.toString().orEmpty() }
+        val shownBefore = shown()
         val restoreResult = app.settingsRepository.restoreRecoveryCode()
         // The buttons and input stay usable while this runs; what the user started since wins.
-        if (binding.connectionStatus.text.toString() != statusBefore || binding.recoveryCodeInput.text?.toString().orEmpty() != inputBefore) return
+        if (shown() != shownBefore) return
         if (restoreResult.isSuccess) {
             val restoredCode = restoreResult.getOrNull()
             // Success with a null or blank code clears the input and reports the old code as
